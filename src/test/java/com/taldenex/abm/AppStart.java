@@ -55,6 +55,8 @@ public class AppStart {
         CallbackContext callback = new CallbackContext("AppStart", view.getCordovaWebView()) {
             @Override
             public void sendPluginResult(PluginResult result) {
+                System.out.println("Callback on thread " + Thread.currentThread().getName() + ": "
+                        + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
                 results.add(result);
             }
         };
@@ -77,8 +79,9 @@ public class AppStart {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
         }
 
-        PluginResult result = results.poll(2, TimeUnit.MINUTES);
-        System.out.println("Callback: " + (result == null ? "none" : PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage()));
+        if (results.poll(2, TimeUnit.MINUTES) == null) {
+            System.out.println("No callback");
+        }
         File pdf = new File(Environment.getExternalStorageDirectory(), "invoice-app-document.pdf");
         String out = System.getProperty("pdf");
         if (out != null && pdf.isFile()) {
