@@ -3,6 +3,7 @@ package com.taldenex.abm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,7 @@ public class Html2pdfTest {
 
     private PluginResult result() throws InterruptedException {
         PluginResult result = results.poll(1, TimeUnit.MINUTES);
-        assertTrue("no callback", result != null);
+        assertNotNull("no callback", result);
         return result;
     }
 
