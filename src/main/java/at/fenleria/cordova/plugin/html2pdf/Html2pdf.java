@@ -101,7 +101,13 @@ public class Html2pdf extends CordovaPlugin {
         switch(requestCode)
         {
             case MY_PERMISSIONS_REQUEST_INV:
-                create(Html2pdf.requestArgs, Html2pdf.requestCallback);
+                // As in execute, the file and PDF work runs on Cordova's thread pool, not on the
+                // UI thread that delivers the permission result.
+                cordova.getThreadPool().execute(new Runnable() {
+                    public void run() {
+                        create(Html2pdf.requestArgs, Html2pdf.requestCallback);
+                    }
+                });
                 break;
         }
     }
@@ -130,6 +136,8 @@ public class Html2pdf extends CordovaPlugin {
             while ((size = fontRegular.read(buffer)) != -1) {
                 output.write(buffer, 0, size);
             }
+            output.close();
+            fontRegular.close();
 
             String pathToFontBold = baseFolder + "/" + "NotoSans-Bold.ttf";
 
@@ -138,6 +146,8 @@ public class Html2pdf extends CordovaPlugin {
             while ((size = fontBold.read(buffer)) != -1) {
                 output.write(buffer, 0, size);
             }
+            output.close();
+            fontBold.close();
 
             if (showLog) {
                 Log.v(LOG_TAG, "java create pdf from html called");
@@ -176,6 +186,7 @@ public class Html2pdf extends CordovaPlugin {
                 byte[] data = Base64.decode(dataURI.split(",")[1]);
                 OutputStream stream = new FileOutputStream(image);
                 stream.write(data);
+                stream.close();
             }
 
             // Any src value containing a slash is pointed at the decoded image file. A data URI
