@@ -56,7 +56,6 @@ public class Html2pdf extends CordovaPlugin {
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         boolean result = true;
-        Context applicationContext = this.cordova.getActivity().getApplicationContext();
         // Kept in static fields so onRequestPermissionResult can resume this request once the
         // permission dialog returns.
         Html2pdf.requestArgs = args;
