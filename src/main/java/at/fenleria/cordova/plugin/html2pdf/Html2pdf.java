@@ -29,7 +29,6 @@ import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -234,7 +233,7 @@ public class Html2pdf extends CordovaPlugin {
             // writes to the document.
             Pipeline<?> pipeline = new CssResolverPipeline(cssResolver, new HtmlPipeline(htmlContext, new PdfWriterPipeline(document, writer)));
             XMLWorker worker = new XMLWorker(pipeline, true);
-            XMLParser xmlParser = new XMLParser(worker, Charset.forName("UTF-8"));
+            XMLParser xmlParser = new XMLParser(worker, StandardCharsets.UTF_8);
 
             xmlParser.parse(htmlStream);
 
